@@ -26,6 +26,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
+        this.paused = false;
         this.canvas = new GameView(this);
         Display display;
         (display = Display.getDisplay(this)).setCurrent(this.canvas);

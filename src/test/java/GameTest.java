@@ -1,15 +1,22 @@
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Plays one game in the host, a job a step, in order; the last step starts a second game to pause.
+ * Plays one game in the host, a job a step, in order; the last step starts two more games to pause.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -110,6 +117,21 @@ public class GameTest {
         Host.waitFor("the first frame", 2000, () -> (Long) Host.get(paused, "lastFrameTime") > 0);
         MIDletBridge.getMIDletAccess(paused).pauseApp();
         assertGameEnded(paused);
+
+        // A call screen hides the game and pauses it, so no frame ends it; resuming starts it again.
+        Midlet resumed = Host.start();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(resumed);
+        Display display = Display.getDisplay(resumed);
+        Host.waitFor("the first frame", 2000, () -> (Long) Host.get(resumed, "lastFrameTime") > 0);
+        display.setCurrent(new Form("Call"));
+        Host.waitFor("the call screen", 2000, () -> display.getCurrent() instanceof Form);
+        access.pauseApp();
+        AtomicBoolean stopped = new AtomicBoolean();
+        display.callSerially(() -> stopped.set(true));
+        Host.waitFor("the frames to stop", 2000, stopped::get);
+        access.startApp();
+        Host.waitForStage("the title after the resume", resumed, 2, 5000);
+        assertFalse(Host.ended(resumed));
     }
 
     /** The MIDlet is destroyed, and paused is set, which stops run from rescheduling the frames. */
