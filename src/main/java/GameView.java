@@ -22,13 +22,13 @@ final class GameView extends GameCanvas {
 	private SpriteImage pang2Image;
 	private SpriteImage survivedImage;
 	private SpriteImage deadImage;
-	private boolean aiming;
-	private long aimStartTime;
-	private int targetRadius;
+	private boolean spinning;
+	private long spinStartTime;
+	private int chamberRadius;
 	private int innerRadius;
 	private int ringWidth;
 	private int outlineWidth;
-	private int centerRadius;
+	private int cylinderRadius;
 	private int orbitRadius;
 	private boolean survived;
 	private boolean shotFired;
@@ -37,7 +37,7 @@ final class GameView extends GameCanvas {
 
     protected final void keyPressed(int keyCode) {
         // paint reads this code and clears it at its end, so a press is seen by at most one frame.
-        Midlet.setState(this.midlet, keyCode);
+        Midlet.setPendingKey(this.midlet, keyCode);
     }
 
     private static void drawSprite(Graphics g, Image image, int x, int y, int anchor) {
@@ -74,13 +74,13 @@ final class GameView extends GameCanvas {
 		this.pang2Image = new SpriteImage();
 		this.survivedImage = new SpriteImage();
 		this.deadImage = new SpriteImage();
-		this.aiming = false;
-		this.aimStartTime = -1L;
-		this.targetRadius = 20;
+		this.spinning = false;
+		this.spinStartTime = -1L;
+		this.chamberRadius = 20;
 		this.innerRadius = 3;
 		this.ringWidth = 4;
 		this.outlineWidth = 3;
-		this.centerRadius = 85;
+		this.cylinderRadius = 85;
 		this.orbitRadius = 52;
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
@@ -92,9 +92,9 @@ final class GameView extends GameCanvas {
 		this.rescale();
 	}
 
-	private void startAiming() {
-		// Clearing aiming makes stage 3 wait for fire before it spins.
-		this.aiming = false;
+	private void showCylinder() {
+		// Clearing spinning makes stage 3 wait for fire before it spins.
+		this.spinning = false;
 		Midlet.setStage(this.midlet, 3);
 	}
 
@@ -103,12 +103,12 @@ final class GameView extends GameCanvas {
 		// A height of 320 gives scale 1.0. A height of 240 gives 0.75, so width decides instead:
 		// width 176 gives (88-15)/85 ≈ 0.86.
 		if ((scale = (double) Midlet.SCREEN_HEIGHT / 320.0D) < 0.8D) {
-			scale = (double) (Midlet.SCREEN_WIDTH / 2 - 15) / (double) this.centerRadius;
+			scale = (double) (Midlet.SCREEN_WIDTH / 2 - 15) / (double) this.cylinderRadius;
 		}
 
-		this.centerRadius = (int) ((double) this.centerRadius * scale);
+		this.cylinderRadius = (int) ((double) this.cylinderRadius * scale);
 		this.orbitRadius = (int) ((double) this.orbitRadius * scale);
-		this.targetRadius = (int) ((double) this.targetRadius * scale);
+		this.chamberRadius = (int) ((double) this.chamberRadius * scale);
 		this.innerRadius = (int) ((double) this.innerRadius * scale);
 		// Minimum sizes keep the chamber marks visible at small scales.
 		if (this.innerRadius < 2) {
@@ -128,12 +128,12 @@ final class GameView extends GameCanvas {
 	}
 
 	// Decides the next round's outcome and queues the images it needs.
-	private void updateTarget(boolean onlyIfChanged) {
+	private void decideOutcome(boolean onlyIfChanged) {
 		if (this.random == null) {
 			this.random = new Random(System.currentTimeMillis());
 		}
 
-		boolean isSurvived = this.survived;
+		boolean previousOutcome = this.survived;
 		// About one round in five is a loss.
 		this.survived = ((int) (System.currentTimeMillis() / 1000L) + Math.abs(this.random.nextInt()) % 1030) % 5 != 0;
 		// At most five survivals in a row; the sixth round is forced to a loss.
@@ -149,7 +149,7 @@ final class GameView extends GameCanvas {
 
 		// Images are queued only when the outcome changes or a load is forced. Otherwise the
 		// loaded images are reused.
-		if (this.survived != isSurvived || !onlyIfChanged) {
+		if (this.survived != previousOutcome || !onlyIfChanged) {
 			if (this.survived) {
 				if (this.loader == null) {
 					// A loader created after the first batch skips the extra pass.
@@ -181,7 +181,7 @@ final class GameView extends GameCanvas {
 			}
 		} else if (!Midlet.isSoundPlaying()) {
 			SoundManager.stopTrack();
-			this.startAiming();
+			this.showCylinder();
 		}
 
 	}
@@ -191,7 +191,7 @@ final class GameView extends GameCanvas {
 		Midlet.setLastFrameTime(this.midlet, System.currentTimeMillis());
 		if (Midlet.isPaused(this.midlet)) {
 			this.midlet.notifyDestroyed();
-		} else if (Midlet.getState(this.midlet) == 49) {
+		} else if (Midlet.getPendingKey(this.midlet) == 49) {
 			// the '1' key quits
 			Midlet.quit(this.midlet);
 		} else {
@@ -246,7 +246,7 @@ final class GameView extends GameCanvas {
 						this.loader.add(this.pressToShootImage, "/presstoshoot.png");
 						this.loader.add(this.gunImage, "/gun.png");
 						// The first outcome is decided here, and its images join this batch.
-						this.updateTarget(false);
+						this.decideOutcome(false);
 					}
 
 					this.repaint();
@@ -268,7 +268,7 @@ final class GameView extends GameCanvas {
 						}
 					} else if (!Midlet.isSoundPlaying()) {
 						SoundManager.stopTrack();
-						this.startAiming();
+						this.showCylinder();
 						this.titleImage = null;
 						this.roadeoImage = null;
 						SoundManager.stopTrack();
@@ -281,19 +281,19 @@ final class GameView extends GameCanvas {
 					double angle = -1.5707963267948966D;
 					int centerY;
 					int bottom;
-					// With height 320, centerRadius 85 and a 30 px prompt, bottom is 285, so there
+					// With height 320, cylinderRadius 85 and a 30 px prompt, bottom is 285, so there
 					// is no shift. With an 80 px prompt, bottom is 335 and centerY moves up 15.
-					if ((bottom = (centerY = Midlet.SCREEN_HEIGHT / 2) + this.centerRadius + this.pressToLoadImage.getHeight() + 10) > Midlet.SCREEN_HEIGHT) {
+					if ((bottom = (centerY = Midlet.SCREEN_HEIGHT / 2) + this.cylinderRadius + this.pressToLoadImage.getHeight() + 10) > Midlet.SCREEN_HEIGHT) {
 						centerY -= bottom - Midlet.SCREEN_HEIGHT;
 					}
 
 					// The prompt sits halfway between the cylinder's bottom and the screen's
 					// bottom.
-					int promptY = centerY + this.centerRadius + (Midlet.SCREEN_HEIGHT - (centerY + this.centerRadius)) / 2;
-					if (this.aiming) {
+					int promptY = centerY + this.cylinderRadius + (Midlet.SCREEN_HEIGHT - (centerY + this.cylinderRadius)) / 2;
+					if (this.spinning) {
 						// The cylinder turns one radian every 112 ms, about 704 ms per turn,
 						// starting with chamber 0 at the top.
-						angle += (double) (System.currentTimeMillis() - this.aimStartTime) / 112.0D;
+						angle += (double) (System.currentTimeMillis() - this.spinStartTime) / 112.0D;
 					} else {
 						drawSprite(g, this.pressToLoadImage.image, Midlet.SCREEN_WIDTH / 2, promptY, 3);
 					}
@@ -301,7 +301,7 @@ final class GameView extends GameCanvas {
 					int centerX = Midlet.SCREEN_WIDTH / 2;
 					g.setColor(0, 0, 255);
 					g.setColor(0);
-					fillCircle(g, centerX, centerY, this.centerRadius);
+					fillCircle(g, centerX, centerY, this.cylinderRadius);
 					byte chamberCount = 6;
 
 					// Six chambers around the cylinder; the first one is drawn with rings.
@@ -312,20 +312,20 @@ final class GameView extends GameCanvas {
 						int y = (int) ((double) centerY + Math.sin(offset + angle) * (double) this.orbitRadius);
 						if (chamber == 0) {
 							g.setColor(14954775);
-							fillCircle(g, x, y, this.targetRadius + this.ringWidth);
+							fillCircle(g, x, y, this.chamberRadius + this.ringWidth);
 							g.setColor(16166494);
-							fillCircle(g, x, y, this.targetRadius);
+							fillCircle(g, x, y, this.chamberRadius);
 							g.setColor(14954775);
 							fillCircle(g, x, y, this.innerRadius + this.outlineWidth);
 							g.setColor(0);
 							fillCircle(g, x, y, this.innerRadius);
 						} else {
 							g.setColor(16777215);
-							fillCircle(g, x, y, this.targetRadius);
+							fillCircle(g, x, y, this.chamberRadius);
 						}
 					}
 
-					if (this.aiming) {
+					if (this.spinning) {
 						// The spin lasts while the spin track counts as playing, then the gun
 						// stage runs at 7 fps.
 						if (!Midlet.isSoundPlaying()) {
@@ -334,12 +334,12 @@ final class GameView extends GameCanvas {
 							Midlet.setStage(this.midlet, 4);
 							this.shotFired = false;
 						}
-					} else if (Midlet.mapKeyToAction(Midlet.getState(this.midlet)) == 1) {
+					} else if (Midlet.mapKeyToAction(Midlet.getPendingKey(this.midlet)) == 1) {
 						SoundManager.playTrack(6);
-						this.aiming = true;
+						this.spinning = true;
 						// 30 fps gives a 33 ms frame delay for the rotation.
 						Midlet.setFrameRate(this.midlet, 30);
-						this.aimStartTime = System.currentTimeMillis();
+						this.spinStartTime = System.currentTimeMillis();
 					}
 					break;
 				}
@@ -354,7 +354,7 @@ final class GameView extends GameCanvas {
 					}
 
 					if (!this.shotFired) {
-						if (Midlet.mapKeyToAction(Midlet.getState(this.midlet)) == 1) {
+						if (Midlet.mapKeyToAction(Midlet.getPendingKey(this.midlet)) == 1) {
 							// The outcome was decided before the shot, and only the click sound
 							// reflects it here.
 							if (!this.survived) {
@@ -378,7 +378,7 @@ final class GameView extends GameCanvas {
 							Midlet.setStage(this.midlet, 8);
 							// After a survival, the next outcome is decided at once. After a loss,
 							// it is decided at the end of the pang frames.
-							this.updateTarget(true);
+							this.decideOutcome(true);
 						}
 					}
 					break;
@@ -396,7 +396,7 @@ final class GameView extends GameCanvas {
 
 					if (!Midlet.isSoundPlaying()) {
 						Midlet.setStage(this.midlet, 7);
-						this.updateTarget(true);
+						this.decideOutcome(true);
 						this.frameCount = 0;
 						this.repaint();
 					}
@@ -440,10 +440,10 @@ final class GameView extends GameCanvas {
 				;
 			}
 
-            Midlet.updateGame(this.midlet);
+            Midlet.updateVolume(this.midlet);
 		}
 		// The key is cleared every frame, including quit frames.
-		Midlet.setState(midlet, 0);
+		Midlet.setPendingKey(midlet, 0);
 	}
 
 	protected final void showNotify() {

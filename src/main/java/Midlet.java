@@ -12,7 +12,7 @@ public class Midlet extends MIDlet implements Runnable {
 	static int SCREEN_HEIGHT = 320;
     private int frameRate = 7;
     private int stage = 2;
-    private int state = 0;
+    private int pendingKey = 0;
     private boolean paused = false;
     private Canvas canvas;
     private long lastFrameTime = -1L;
@@ -78,12 +78,12 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     // Up/right raise the volume, down/left lower it.
-    static void updateGame(Midlet midlet) {
-        // state is the raw code of the last key press and is cleared after each paint, so one
+    static void updateVolume(Midlet midlet) {
+        // pendingKey is the raw code of the last key press and is cleared after each paint, so one
         // press moves the volume one step.
-        if(mapKeyToAction(midlet.state) == 5 || mapKeyToAction(midlet.state) == 2) {
+        if(mapKeyToAction(midlet.pendingKey) == 5 || mapKeyToAction(midlet.pendingKey) == 2) {
             SoundManager.volumeUp();
-        } else if(mapKeyToAction(midlet.state) == 4 || mapKeyToAction(midlet.state) == 3) {
+        } else if(mapKeyToAction(midlet.pendingKey) == 4 || mapKeyToAction(midlet.pendingKey) == 3) {
             SoundManager.volumeDown();
         }
     }
@@ -119,9 +119,9 @@ public class Midlet extends MIDlet implements Runnable {
     /**
      * These setters return the value they store.
      */
-    static int setState(Midlet midlet, int state) {
-        midlet.state = state;
-        return state;
+    static int setPendingKey(Midlet midlet, int keyCode) {
+        midlet.pendingKey = keyCode;
+        return keyCode;
     }
 
     static int setStage(Midlet midlet, int stage) {
@@ -134,8 +134,8 @@ public class Midlet extends MIDlet implements Runnable {
         return frameRate;
     }
 
-    static int getState(Midlet midlet) {
-        return midlet.state;
+    static int getPendingKey(Midlet midlet) {
+        return midlet.pendingKey;
     }
 
     static long setLastFrameTime(Midlet midlet, long time) {

@@ -12,10 +12,10 @@ public final class ResourceLoader {
     int count = 0;
     int loadIndex = 0;
     /**
-     * Because started begins true, the first loadNext only flips it. The first image loads on the
+     * Because skipNext begins true, the first loadNext only flips it. The first image loads on the
      * second call.
      */
-    private boolean started = true;
+    private boolean skipNext = true;
     private boolean signaled = false;
 
     // When waitOneMore is true, isLoading reports one extra pass after the last image.
@@ -50,7 +50,7 @@ public final class ResourceLoader {
 
     // Loads one image on every second call.
     public final void loadNext() {
-        if(!this.started) {
+        if(!this.skipNext) {
             if(this.loadIndex < this.count) {
                 System.gc();
 
@@ -62,11 +62,11 @@ public final class ResourceLoader {
                 }
 
                 ++this.loadIndex;
-                this.started = true;
+                this.skipNext = true;
             }
 
         } else {
-            this.started = false;
+            this.skipNext = false;
         }
     }
 }

@@ -5,12 +5,12 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One static player at a time. init must run before playTrack and isTrackPlaying, which use midlet
- * and noteLengths.
+ * and trackLengths.
  */
 public final class SoundManager {
 
 	private static int volume = 60;
-	private static int[] noteLengths;
+	private static int[] trackLengths;
 	private static Player player;
 	private static VolumeControl volumeControl;
 	private static int currentTrack = -1;
@@ -120,7 +120,7 @@ public final class SoundManager {
 	public static boolean isTrackPlaying() {
 		if (currentTrack < 0) {
 			return false;
-		} else if (System.currentTimeMillis() - trackStartTime < (long) noteLengths[currentTrack]) {
+		} else if (System.currentTimeMillis() - trackStartTime < (long) trackLengths[currentTrack]) {
 			return true;
 		} else {
 			return player != null && player.getState() == 400;
@@ -131,14 +131,14 @@ public final class SoundManager {
 		midlet = owner;
 		// Lengths are in milliseconds and indexed by track number. The array must keep 7 entries
 		// to match playTrack's range.
-		noteLengths = new int[7];
-		noteLengths[0] = 2844;
-		noteLengths[1] = 2448;
-		noteLengths[2] = 12060;
-		noteLengths[3] = 6228;
-		noteLengths[4] = 9648;
-		noteLengths[5] = 4644;
-		noteLengths[6] = 1728;
+		trackLengths = new int[7];
+		trackLengths[0] = 2844;
+		trackLengths[1] = 2448;
+		trackLengths[2] = 12060;
+		trackLengths[3] = 6228;
+		trackLengths[4] = 9648;
+		trackLengths[5] = 4644;
+		trackLengths[6] = 1728;
 	}
 
 }

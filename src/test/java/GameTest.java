@@ -47,14 +47,14 @@ public class GameTest {
         assertTrue(System.currentTimeMillis() - titleShown >= 9000);
         Host.press(midlet, 48);
         assertEquals(3, Midlet.getStage(midlet));
-        assertEquals(false, Host.get(view, "aiming"));
+        assertEquals(false, Host.get(view, "spinning"));
     }
 
     @Test
     public void step2Spin() throws Exception {
         long pressed = System.currentTimeMillis();
         Host.press(midlet, 53);
-        assertEquals(true, Host.get(view, "aiming"));
+        assertEquals(true, Host.get(view, "spinning"));
         assertEquals(30, Host.get(midlet, "frameRate"));
         assertTrue(Midlet.isSoundPlaying());
         Host.waitForStage("the gun", midlet, 4, 5000);

@@ -34,7 +34,7 @@ final class Host {
         AtomicLong delivered = new AtomicLong(Long.MAX_VALUE);
         Display.getDisplay(midlet).callSerially(() -> delivered.set(System.currentTimeMillis()));
         waitFor("the key " + keyCode + " to be read", 2000,
-                () -> (Long) get(midlet, "lastFrameTime") >= delivered.get() && Midlet.getState(midlet) == 0);
+                () -> (Long) get(midlet, "lastFrameTime") >= delivered.get() && Midlet.getPendingKey(midlet) == 0);
     }
 
     static void waitFor(String what, long timeoutMillis, Condition condition) throws Exception {

@@ -80,7 +80,7 @@ public class RulesTest {
         Host.set(view, "survived", true);
         Host.set(view, "survivalStreak", 5);
         Host.set(view, "loader", null);
-        Host.call(view, "updateTarget", boolean.class, true);
+        Host.call(view, "decideOutcome", boolean.class, true);
         assertEquals(false, Host.get(view, "survived"));
         assertEquals(0, Host.get(view, "survivalStreak"));
         assertQueued(view, "/pang1.png", "/pang2.png", "/dead.png");
@@ -88,7 +88,7 @@ public class RulesTest {
         // Further losses change nothing and queue nothing; the first survival queues its picture.
         do {
             Host.set(view, "loader", null);
-            Host.call(view, "updateTarget", boolean.class, true);
+            Host.call(view, "decideOutcome", boolean.class, true);
         } while (!(Boolean) Host.get(view, "survived") && Host.get(view, "loader") == null);
         assertEquals(true, Host.get(view, "survived"));
         assertEquals(1, Host.get(view, "survivalStreak"));
@@ -131,7 +131,7 @@ public class RulesTest {
         Midlet.SCREEN_WIDTH = 176;
         Midlet.SCREEN_HEIGHT = 220;
         GameView view = new GameView(midlet);
-        String[] names = {"centerRadius", "orbitRadius", "targetRadius", "innerRadius", "outlineWidth", "ringWidth"};
+        String[] names = {"cylinderRadius", "orbitRadius", "chamberRadius", "innerRadius", "outlineWidth", "ringWidth"};
         int[] sizes = {73, 44, 17, 2, 2, 3};
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], sizes[i], Host.get(view, names[i]));
