@@ -191,7 +191,7 @@ final class GameView extends GameCanvas {
 		Midlet.setLastFrameTime(this.midlet, System.currentTimeMillis());
 		if (Midlet.isPaused(this.midlet)) {
 			this.midlet.notifyDestroyed();
-		} else if (Midlet.getPendingKey(this.midlet) == 49) {
+		} else if (Midlet.getPendingKey(this.midlet) == KEY_NUM1) {
 			// the '1' key quits
 			Midlet.quit(this.midlet);
 		} else {
@@ -257,8 +257,8 @@ final class GameView extends GameCanvas {
 					// sends later frames to loading.
 					if (this.titleImage != null && this.roadeoImage != null) {
 						clearScreen(g, 222);
-						drawSprite(g, this.titleImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, 3);
-						drawSprite(g, this.roadeoImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT - 5, 33);
+						drawSprite(g, this.titleImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
+						drawSprite(g, this.roadeoImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT - 5, Graphics.HCENTER | Graphics.BOTTOM);
 						this.titleImage = null;
 						this.roadeoImage = null;
 					} else if (this.loader != null) {
@@ -278,7 +278,7 @@ final class GameView extends GameCanvas {
 				}
 				case 3: {
 					clearScreen(g, 222);
-					double angle = -1.5707963267948966D;
+					double angle = -Math.PI / 2;
 					int centerY;
 					int bottom;
 					// With height 320, cylinderRadius 85 and a 30 px prompt, bottom is 285, so there
@@ -295,7 +295,7 @@ final class GameView extends GameCanvas {
 						// starting with chamber 0 at the top.
 						angle += (double) (System.currentTimeMillis() - this.spinStartTime) / 112.0D;
 					} else {
-						drawSprite(g, this.pressToLoadImage.image, Midlet.SCREEN_WIDTH / 2, promptY, 3);
+						drawSprite(g, this.pressToLoadImage.image, Midlet.SCREEN_WIDTH / 2, promptY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					int centerX = Midlet.SCREEN_WIDTH / 2;
@@ -307,7 +307,7 @@ final class GameView extends GameCanvas {
 					// Six chambers around the cylinder; the first one is drawn with rings.
 					for (int chamber = 0; chamber < chamberCount; ++chamber) {
 						// Chambers are spaced π/3 apart.
-						double offset = (double) chamber * 1.0471975511965976D;
+						double offset = chamber * (Math.PI / 3);
 						int x = (int) ((double) centerX + Math.cos(offset + angle) * (double) this.orbitRadius);
 						int y = (int) ((double) centerY + Math.sin(offset + angle) * (double) this.orbitRadius);
 						if (chamber == 0) {
@@ -348,9 +348,9 @@ final class GameView extends GameCanvas {
 					int gunY = Midlet.SCREEN_HEIGHT / 2;
 					int gunBottom = gunY + this.gunImage.getHeight() / 2;
 					int promptY = gunBottom + (Midlet.SCREEN_HEIGHT - gunBottom) / 2;
-					drawSprite(g, this.gunImage.image, Midlet.SCREEN_WIDTH / 2, gunY, 3);
+					drawSprite(g, this.gunImage.image, Midlet.SCREEN_WIDTH / 2, gunY, Graphics.HCENTER | Graphics.VCENTER);
 					if (!this.shotFired) {
-						drawSprite(g, this.pressToShootImage.image, Midlet.SCREEN_WIDTH / 2, promptY, 3);
+						drawSprite(g, this.pressToShootImage.image, Midlet.SCREEN_WIDTH / 2, promptY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (!this.shotFired) {
@@ -388,10 +388,10 @@ final class GameView extends GameCanvas {
 					// Parity switches the pang image every frame.
 					if (this.frameCount % 2 == 0) {
 						clearScreen(g, 222);
-						drawSprite(g, this.pang1Image.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, 3);
+						drawSprite(g, this.pang1Image.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						clearScreen(g, 222);
-						drawSprite(g, this.pang2Image.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, 3);
+						drawSprite(g, this.pang2Image.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (!Midlet.isSoundPlaying()) {
@@ -407,7 +407,7 @@ final class GameView extends GameCanvas {
 					// frame.
 					if (this.frameCount == 1) {
 						clearScreen(g, 222);
-						drawSprite(g, this.deadImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT, 33);
+						drawSprite(g, this.deadImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT, Graphics.HCENTER | Graphics.BOTTOM);
 					} else if (this.frameCount == 2) {
 						SoundManager.playTrack(2);
 						// survived now holds the next round's outcome. If that round survives, the
@@ -425,7 +425,7 @@ final class GameView extends GameCanvas {
 				case 8: {
 					if (this.frameCount == 1) {
 						clearScreen(g, 222);
-						drawSprite(g, this.survivedImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT, 33);
+						drawSprite(g, this.survivedImage.image, Midlet.SCREEN_WIDTH / 2, Midlet.SCREEN_HEIGHT, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 
 					// If the next round is a loss, the survived image is released.

@@ -97,19 +97,19 @@ public class Midlet extends MIDlet implements Runnable {
             case -6:
                 return 6;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 1;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 5;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 3;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
             default:
                 return 0;

@@ -123,7 +123,7 @@ public final class SoundManager {
 		} else if (System.currentTimeMillis() - trackStartTime < (long) trackLengths[currentTrack]) {
 			return true;
 		} else {
-			return player != null && player.getState() == 400;
+			return player != null && player.getState() == Player.STARTED;
 		}
 	}
 
