@@ -99,28 +99,28 @@ final class GameView extends GameCanvas {
 	}
 
 	private void rescale() {
-		double scale;
+		double scale = Midlet.SCREEN_HEIGHT / 320.0D;
 		// A height of 320 gives scale 1.0. A height of 240 gives 0.75, so width decides instead:
 		// width 176 gives (88-15)/85 ≈ 0.86.
-		if ((scale = (double) Midlet.SCREEN_HEIGHT / 320.0D) < 0.8D) {
-			scale = (double) (Midlet.SCREEN_WIDTH / 2 - 15) / (double) this.cylinderRadius;
+		if (scale < 0.8D) {
+			scale = (Midlet.SCREEN_WIDTH / 2 - 15) / (double) this.cylinderRadius;
 		}
 
-		this.cylinderRadius = (int) ((double) this.cylinderRadius * scale);
-		this.orbitRadius = (int) ((double) this.orbitRadius * scale);
-		this.chamberRadius = (int) ((double) this.chamberRadius * scale);
-		this.innerRadius = (int) ((double) this.innerRadius * scale);
+		this.cylinderRadius = (int) (this.cylinderRadius * scale);
+		this.orbitRadius = (int) (this.orbitRadius * scale);
+		this.chamberRadius = (int) (this.chamberRadius * scale);
+		this.innerRadius = (int) (this.innerRadius * scale);
 		// Minimum sizes keep the chamber marks visible at small scales.
 		if (this.innerRadius < 2) {
 			this.innerRadius = 2;
 		}
 
-		this.outlineWidth = (int) ((double) this.outlineWidth * scale);
+		this.outlineWidth = (int) (this.outlineWidth * scale);
 		if (this.outlineWidth <= 0) {
 			this.outlineWidth = 1;
 		}
 
-		this.ringWidth = (int) ((double) this.ringWidth * scale);
+		this.ringWidth = (int) (this.ringWidth * scale);
 		if (this.ringWidth <= 0) {
 			this.ringWidth = 1;
 		}
@@ -279,11 +279,11 @@ final class GameView extends GameCanvas {
 				case 3: {
 					clearScreen(g, 222);
 					double angle = -Math.PI / 2;
-					int centerY;
-					int bottom;
+					int centerY = Midlet.SCREEN_HEIGHT / 2;
+					int bottom = centerY + this.cylinderRadius + this.pressToLoadImage.getHeight() + 10;
 					// With height 320, cylinderRadius 85 and a 30 px prompt, bottom is 285, so there
 					// is no shift. With an 80 px prompt, bottom is 335 and centerY moves up 15.
-					if ((bottom = (centerY = Midlet.SCREEN_HEIGHT / 2) + this.cylinderRadius + this.pressToLoadImage.getHeight() + 10) > Midlet.SCREEN_HEIGHT) {
+					if (bottom > Midlet.SCREEN_HEIGHT) {
 						centerY -= bottom - Midlet.SCREEN_HEIGHT;
 					}
 
@@ -293,13 +293,12 @@ final class GameView extends GameCanvas {
 					if (this.spinning) {
 						// The cylinder turns one radian every 112 ms, about 704 ms per turn,
 						// starting with chamber 0 at the top.
-						angle += (double) (System.currentTimeMillis() - this.spinStartTime) / 112.0D;
+						angle += (System.currentTimeMillis() - this.spinStartTime) / 112.0D;
 					} else {
 						drawSprite(g, this.pressToLoadImage.image, Midlet.SCREEN_WIDTH / 2, promptY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					int centerX = Midlet.SCREEN_WIDTH / 2;
-					g.setColor(0, 0, 255);
 					g.setColor(0);
 					fillCircle(g, centerX, centerY, this.cylinderRadius);
 					byte chamberCount = 6;
@@ -308,8 +307,8 @@ final class GameView extends GameCanvas {
 					for (int chamber = 0; chamber < chamberCount; ++chamber) {
 						// Chambers are spaced π/3 apart.
 						double offset = chamber * (Math.PI / 3);
-						int x = (int) ((double) centerX + Math.cos(offset + angle) * (double) this.orbitRadius);
-						int y = (int) ((double) centerY + Math.sin(offset + angle) * (double) this.orbitRadius);
+						int x = (int) (centerX + Math.cos(offset + angle) * this.orbitRadius);
+						int y = (int) (centerY + Math.sin(offset + angle) * this.orbitRadius);
 						if (chamber == 0) {
 							g.setColor(14954775);
 							fillCircle(g, x, y, this.chamberRadius + this.ringWidth);
@@ -371,7 +370,6 @@ final class GameView extends GameCanvas {
 							Midlet.setStage(this.midlet, 6);
 							this.frameCount = 0;
 							SoundManager.playTrack(5);
-							System.currentTimeMillis();
 						} else {
 							SoundManager.playTrack(3);
 							this.frameCount = 0;
@@ -384,7 +382,6 @@ final class GameView extends GameCanvas {
 					break;
 				}
 				case 6: {
-					System.currentTimeMillis();
 					// Parity switches the pang image every frame.
 					if (this.frameCount % 2 == 0) {
 						clearScreen(g, 222);

@@ -28,8 +28,8 @@ public class Midlet extends MIDlet implements Runnable {
     public void startApp() {
         this.paused = false;
         this.canvas = new GameView(this);
-        Display display;
-        (display = Display.getDisplay(this)).setCurrent(this.canvas);
+        Display display = Display.getDisplay(this);
+        display.setCurrent(this.canvas);
         display.callSerially(this);
     }
 
@@ -44,27 +44,27 @@ public class Midlet extends MIDlet implements Runnable {
     public void run() {
         Display display = Display.getDisplay(this);
         // At 7 fps the delay is 142 ms. At 30 fps it is 33 ms.
-        int frameDelay = (int)(1000.0D / (double)this.frameRate);
+        int frameDelay = (int)(1000.0D / this.frameRate);
         long now = System.currentTimeMillis();
         if(this.lastFrameTime < 0L) {
             this.lastFrameTime = now;
         }
-        long elapsed;
+        long elapsed = now - this.lastFrameTime;
         // lastFrameTime is set when paint starts, so this is the time since the last paint. A
         // negative gap is treated as none.
-        if((elapsed = now - this.lastFrameTime) < 0L) {
+        if(elapsed < 0L) {
             elapsed = 0L;
         }
 
         // The sleep is capped to the range 1 to frameDelay ms. For example, with a 142 ms delay
         // and 200 ms since the last paint, elapsed becomes 141 and the sleep is 1 ms.
-        if(elapsed > (long)frameDelay) {
-            elapsed = (long)(frameDelay - 1);
+        if(elapsed > frameDelay) {
+            elapsed = frameDelay - 1;
         }
 
         try {
             // This runs inside callSerially, so the sleep holds the display's event thread.
-            Thread.sleep((long)frameDelay - elapsed);
+            Thread.sleep(frameDelay - elapsed);
         } catch (InterruptedException e) {
             ;
         }

@@ -30,7 +30,7 @@ public final class ResourceLoader {
             ++this.count;
         } else {
             // A 21st entry throws instead of being dropped.
-            throw new RuntimeException((new StringBuffer()).append("Unable to add for loading ").append(path).toString());
+            throw new RuntimeException("Unable to add for loading " + path);
         }
     }
 

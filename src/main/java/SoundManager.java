@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -86,7 +85,7 @@ public final class SoundManager {
 				player.realize();
 				// Each new player gets the stored volume, because volume changes only reach the
 				// player that was current.
-				volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 				if (volumeControl != null) {
 					volumeControl.setLevel(volume);
 				}
@@ -120,7 +119,7 @@ public final class SoundManager {
 	public static boolean isTrackPlaying() {
 		if (currentTrack < 0) {
 			return false;
-		} else if (System.currentTimeMillis() - trackStartTime < (long) trackLengths[currentTrack]) {
+		} else if (System.currentTimeMillis() - trackStartTime < trackLengths[currentTrack]) {
 			return true;
 		} else {
 			return player != null && player.getState() == Player.STARTED;
